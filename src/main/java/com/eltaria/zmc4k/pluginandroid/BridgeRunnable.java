@@ -1,0 +1,27 @@
+package com.eltaria.zmc4k.pluginandroid;
+
+public class BridgeRunnable implements Runnable {
+
+	String _path = null;
+	public static String[] FoldersFromPathResult = null;
+	
+	public BridgeRunnable(String path) {
+		_path = path;
+	}
+	
+	@Override
+	public void run() {
+		// Reset first so a thrown exception still ends with an empty array, never a stale or null
+		// result.
+		FoldersFromPathResult = null;
+		try {
+			FoldersFromPathResult = Bridge.GetFoldersFromPath(_path, true);
+		} catch (Exception ex) {
+			LogHelper.Log(ex.toString());
+		}
+		if (FoldersFromPathResult == null) {
+			FoldersFromPathResult = new String[0];
+		}
+	}
+
+}
