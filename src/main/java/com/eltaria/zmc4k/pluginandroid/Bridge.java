@@ -158,6 +158,7 @@ public class Bridge {
             process = Runtime.getRuntime().exec(new String[] {"su","-c","system/bin/sh"});
             DataOutputStream os = new DataOutputStream(process.getOutputStream());
             os.writeBytes("blkid\n");
+            os.flush();
 
             // Récupère la sortie utilisateur et la passe un byte tableau avec 4 Ko:
             InputStream InS = process.getInputStream();

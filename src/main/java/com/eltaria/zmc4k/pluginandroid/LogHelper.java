@@ -6,9 +6,10 @@ public class LogHelper {
 	 public static String Content="";
 
      /**
-      * The body is empty, so every message passed here is dropped and Content is never written.
+      * Appends the message to Content as a line.
       */
      public static void Log(String log)
      {
+    	 Content += log + "\n";
      }
 }

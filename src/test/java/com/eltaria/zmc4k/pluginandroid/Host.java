@@ -1,0 +1,76 @@
+package com.eltaria.zmc4k.pluginandroid;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import wseemann.media.FFmpegMediaMetadataRetriever;
+
+/** Does the part of Android that Robolectric leaves out, for the tests and the start example. */
+public final class Host {
+    public static ActivityController<UnityPlayerNativeActivityOverride> controller;
+    private static int seen;
+
+    /** Starts the activity as Android would, with its services ready to bind. */
+    public static UnityPlayerNativeActivityOverride start() {
+        Application app = RuntimeEnvironment.getApplication();
+        seen = 0;
+        FileProcessService files = Robolectric.setupService(FileProcessService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, FileProcessService.class),
+                new ComponentName(app, FileProcessService.class), files.onBind(null));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            FFmpegMediaMetadataRetriever retriever = new FFmpegMediaMetadataRetriever();
+            retriever.setDataSource((String) ReflectionHelpers.getField(source, "dataSource"));
+            return new ShadowMediaPlayer.MediaInfo(
+                    Integer.parseInt(retriever.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_DURATION)), 0);
+        });
+        controller = Robolectric.buildActivity(UnityPlayerNativeActivityOverride.class).setup();
+        idle();
+        unity();
+        return controller.get();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** What Unity received since the last call. */
+    public static List<String> unity() {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("Unity");
+        List<String> out = new ArrayList<>();
+        for (; seen < logs.size(); seen++) {
+            out.add(logs.get(seen).msg);
+        }
+        return out;
+    }
+
+    /** Waits, at most ten seconds, for Unity to receive a message that contains text. */
+    public static List<String> awaitUnity(String text) throws InterruptedException {
+        List<String> got = new ArrayList<>();
+        for (int i = 0; i < 200 && got.stream().noneMatch(m -> m.contains(text)); i++) {
+            Thread.sleep(50);
+            got.addAll(unity());
+        }
+        return got;
+    }
+
+    /** Runs a command of the machine's and waits for it. */
+    public static int run(String... command) throws Exception {
+        return new ProcessBuilder(command).redirectErrorStream(true)
+                .redirectOutput(new File("/dev/null")).start().waitFor();
+    }
+}
