@@ -11,6 +11,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.eltaria.zappitiscreensaver.ScreenSaverService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -32,6 +34,11 @@ public final class Host {
         FileProcessService files = Robolectric.setupService(FileProcessService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, FileProcessService.class),
                 new ComponentName(app, FileProcessService.class), files.onBind(null));
+        Intent saver = new Intent("com.eltaria.zappitiscreensaver.ZappitiScreenSaverService")
+                .setPackage("com.eltaria.zappitiscreensaver");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(saver,
+                new ComponentName("com.eltaria.zappitiscreensaver", ScreenSaverService.class.getName()),
+                Robolectric.setupService(ScreenSaverService.class).onBind(saver));
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             FFmpegMediaMetadataRetriever retriever = new FFmpegMediaMetadataRetriever();
             retriever.setDataSource((String) ReflectionHelpers.getField(source, "dataSource"));
