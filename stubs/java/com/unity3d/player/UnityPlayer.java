@@ -36,7 +36,7 @@ public class UnityPlayer extends FrameLayout {
     public void windowFocusChanged(boolean hasFocus) { Log.i(TAG, "windowFocusChanged " + hasFocus); }
 
     public boolean injectEvent(KeyEvent event) {
-        Log.i(TAG, "key " + KeyEvent.actionToString(event.getAction()) + " " + KeyEvent.keyCodeToString(event.getKeyCode()));
+        Log.i(TAG, "key " + KeyEvent.actionToString(event.getAction()) + " " + event.getKeyCode());
         return true;
     }
 

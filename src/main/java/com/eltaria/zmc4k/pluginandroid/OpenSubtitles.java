@@ -52,7 +52,7 @@ public class OpenSubtitles {
 	        in.readFully(chunkBytes, 0, chunkSizeForFile);
 	        long tailChunkPosition = length - chunkSizeForFile;
 	        int byteToRead = (int)Math.min((long)chunkSizeForFile, tailChunkPosition);
-	        in.seek(tailChunkPosition);
+	        in.seek(Math.max(tailChunkPosition, chunkSizeForFile));
 	        in.readFully(chunkBytes, chunkSizeForFile, byteToRead);
 	        
 	        // Compute hash of head and tail portions

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import java.io.File;
@@ -45,6 +46,7 @@ public final class Host {
             return new ShadowMediaPlayer.MediaInfo(
                     Integer.parseInt(retriever.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_DURATION)), 0);
         });
+        new File(Environment.getExternalStorageDirectory(), "Android/data/com.eltaria.global").mkdirs();
         controller = Robolectric.buildActivity(UnityPlayerNativeActivityOverride.class).setup();
         idle();
         unity();
