@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -13,6 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.eltaria.zappitiscreensaver.ScreenSaverService;
+
+import firmware.SmbMountService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,6 +50,8 @@ public final class Host {
             return new ShadowMediaPlayer.MediaInfo(
                     Integer.parseInt(retriever.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_DURATION)), 0);
         });
+        app.registerReceiver(new SmbMountService(), new IntentFilter("android.intent.action.SMB_MOUNT"),
+                Context.RECEIVER_EXPORTED);
         new File(Environment.getExternalStorageDirectory(), "Android/data/com.eltaria.global").mkdirs();
         controller = Robolectric.buildActivity(UnityPlayerNativeActivityOverride.class).setup();
         idle();

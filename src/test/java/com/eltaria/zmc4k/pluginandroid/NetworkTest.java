@@ -1,0 +1,108 @@
+package com.eltaria.zmc4k.pluginandroid;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Jobs 14 to 19, against the Samba server of the test network (src/test/testnet). */
+@RunWith(RobolectricTestRunner.class)
+public class NetworkTest {
+    private static final String SHARE = "smb://10.77.0.2/public/";
+
+    private static void await(BooleanSupplier done, int seconds) throws InterruptedException {
+        Thread.sleep(200);
+        for (int i = 0; i < seconds * 10 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    @Test
+    public void foldersOfSharePath() throws Exception {
+        String[] folders = {"Movies", "Music"};
+        String[] got = Bridge.GetFoldersFromPath(SHARE, true);
+        Arrays.sort(got);
+        assertArrayEquals(folders, got); // neither readme.txt nor hidden$
+        Bridge.GetFoldersFromPathRequest(SHARE, true);
+        await(Bridge::IsGetFoldersFromPathCompleted, 30);
+        got = Bridge.GetFoldersFromPathResult();
+        Arrays.sort(got);
+        assertArrayEquals(folders, got);
+        assertEquals(0, Bridge.GetFoldersFromPath("smb://10.77.0.9/public/", true).length);
+    }
+
+    @Test
+    public void netbiosNameToAddress() {
+        assertEquals(LogHelper.Content, "10.77.0.2", Bridge.GetIpAddress("ZSERVER"));
+        assertEquals("10.77.0.2", Bridge.GetRtkIpAddress("ZSERVER"));
+        assertEquals("10.77.0.2", Bridge.GetRtkIpAddress("10.77.0.2"));
+    }
+
+    @Test
+    public void firmwareWorkgroupsAndShares() throws Exception {
+        Bridge.GetRtkSmbWorkgroups();
+        await(() -> Bridge.GetTaskStatus("GetRtkSmbWorkgroups") != ProcessStatus.TASK_RUNNING, 60);
+        assertEquals(ProcessStatus.TASK_COMPLETED, Bridge.GetTaskStatus("GetRtkSmbWorkgroups"));
+        assertArrayEquals(new String[] {"ZGROUP"}, Bridge.GetRtkSmbWorkgroupsResult());
+        Bridge.GetRtkSmbShares("10.77.0.2", null, null, "ZGROUP");
+        await(() -> Bridge.GetTaskStatus("GetRtkSmbShares") != ProcessStatus.TASK_RUNNING, 60);
+        assertEquals(ProcessStatus.TASK_COMPLETED, Bridge.GetTaskStatus("GetRtkSmbShares"));
+        assertEquals(List.of("public", "private"), List.of(Bridge.GetRtkSmbSharesResult())); // not IPC$
+        Bridge.GetRtkSmbShares("10.77.0.2", "root", "wrong", "ZGROUP");
+        await(() -> Bridge.GetTaskStatus("GetRtkSmbShares") != ProcessStatus.TASK_RUNNING, 60);
+        assertEquals(-1, Bridge.GetTaskStatus("GetRtkSmbShares"));
+        assertEquals(0, Bridge.GetRtkSmbSharesResult().length);
+        assertEquals(ProcessStatus.ERROR_UNKNOWN, Bridge.GetTaskStatus("NoSuchTask"));
+    }
+
+    @Test
+    public void serverDiscovery() throws Exception {
+        Bridge.GetRtkSmbServers();
+        await(() -> SubNetScanner.status != null && SubNetScanner.status.GetStatus() == ProcessStatus.TASK_COMPLETED, 120);
+        assertTrue(List.of(Bridge.GetRtkSmbServersResult()).contains("ZSERVER"));
+    }
+
+    @Test
+    public void pingListsReachableHosts() throws Exception {
+        long start = System.currentTimeMillis();
+        assertEquals(List.of("/10.77.0.1", "/10.77.0.2"), List.of(Bridge.Ping()));
+        assertTrue(System.currentTimeMillis() - start < 30000);
+    }
+
+    @Test
+    public void mountAnswersTheExpectedPathOnlyWithTheRightPassword() {
+        UnityPlayerNativeActivityOverride activity = Host.start();
+        Bridge.Mount(activity, "smb://10.77.0.2/private/", "/tmp/zmount", "ZGROUP", "root", "zpass");
+        Host.idle();
+        assertEquals("/tmp/zmount", Bridge.GetMountResult());
+        Bridge.Mount(activity, "smb://10.77.0.2/private/", "/tmp/zmount", "ZGROUP", "root", "wrong");
+        Host.idle();
+        assertTrue(Bridge.GetMountResult(), Bridge.GetMountResult().contains("SmbAuthException"));
+    }
+
+    @Test
+    public void mountAnswersFromFirmware() {
+        Bridge.ExpectedMountResult = "/tmp/zmount";
+        answer(934, "Device");
+        assertEquals("/tmp/zmount", Bridge.GetMountResult());
+        answer(933, "/tmp/other");
+        assertEquals("/tmp/other", Bridge.GetMountResult());
+    }
+
+    private static void answer(int code, String mountPath) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.intent.action.SMB_MOUNT_RESULT")
+                .putExtra("code", code).putExtra("mountPath", mountPath));
+        Host.idle();
+    }
+}
