@@ -14,12 +14,14 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The start example (not a test): hosts the plug-in under Robolectric, then reads Unity's calls
@@ -37,6 +39,7 @@ public class StartExample {
     public void run() throws Exception {
         Activity activity = Host.start();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        int savers = 0;
         for (String line; (line = in.readLine()) != null; ) {
             String[] words = line.trim().split(" +");
             if (words[0].isEmpty()) {
@@ -51,6 +54,10 @@ public class StartExample {
             Host.idle();
             for (String message : Host.unity()) {
                 System.out.println("unity: " + message);
+            }
+            List<ShadowLog.LogItem> saver = ShadowLog.getLogsForTag("ScreenSaver");
+            for (; savers < saver.size(); savers++) {
+                System.out.println("screen saver: " + saver.get(savers).msg);
             }
             for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
                 System.out.println("started: " + i + (i.getExtras() != null ? " " + i.getExtras() : ""));
