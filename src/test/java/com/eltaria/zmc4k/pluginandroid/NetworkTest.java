@@ -58,7 +58,7 @@ public class NetworkTest {
         Bridge.GetRtkSmbShares("10.77.0.2", null, null, "ZGROUP");
         await(() -> Bridge.GetTaskStatus("GetRtkSmbShares") != ProcessStatus.TASK_RUNNING, 60);
         assertEquals(ProcessStatus.TASK_COMPLETED, Bridge.GetTaskStatus("GetRtkSmbShares"));
-        assertEquals(List.of("public", "private"), List.of(Bridge.GetRtkSmbSharesResult())); // not IPC$
+        assertEquals(List.of("public", "private"), List.of(Bridge.GetRtkSmbSharesResult())); // not laser, IPC$
         Bridge.GetRtkSmbShares("10.77.0.2", "root", "wrong", "ZGROUP");
         await(() -> Bridge.GetTaskStatus("GetRtkSmbShares") != ProcessStatus.TASK_RUNNING, 60);
         assertEquals(-1, Bridge.GetTaskStatus("GetRtkSmbShares"));
