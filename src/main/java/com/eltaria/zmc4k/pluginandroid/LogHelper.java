@@ -10,6 +10,6 @@ public class LogHelper {
       */
      public static void Log(String log)
      {
-    	 Content += log + "\n";
+         Content += log + "\n";
      }
 }
