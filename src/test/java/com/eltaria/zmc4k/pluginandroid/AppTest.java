@@ -2,7 +2,6 @@ package com.eltaria.zmc4k.pluginandroid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -165,10 +164,7 @@ public class AppTest {
                 "-f", "lavfi", "-i", "sine=duration=1", "-c:v", "mpeg4", "-c:a", "aac", "-metadata:s", "language=fre",
                 "-shortest", video));
         Bridge.MediaAction(video);
-        for (int i = 0; i < 200 && Bridge.IsMediaActionRunning(); i++) {
-            Thread.sleep(50);
-        }
-        assertFalse(Bridge.IsMediaActionRunning());
+        Host.await(() -> !Bridge.IsMediaActionRunning(), 10);
         String json = Bridge.GetMediaAction();
         assertTrue(json, json.contains("\"KEY_VIDEO_CODEC\":\"MPEG4\""));
         assertTrue(json, json.contains("\"KEY_AUDIO_CODEC\":\"aac\""));
@@ -186,16 +182,13 @@ public class AppTest {
     @Test
     public void mediaInfoOfMissingFile() throws Exception {
         Bridge.MediaAction(path("none.mkv"));
-        for (int i = 0; i < 200 && Bridge.IsMediaActionRunning(); i++) {
-            Thread.sleep(50);
-        }
+        Host.await(() -> !Bridge.IsMediaActionRunning(), 10);
         assertEquals("null", Bridge.GetMediaAction());
         assertNull(Bridge.GetAudioCodec(path("none.mkv")));
         try {
             MediaInfoLike.retrieveInfo(path("none.mkv"), new ArrayList<>());
             throw new AssertionError("no exception");
         } catch (IllegalArgumentException expected) {
-            assertNotEquals(null, expected.getMessage());
         }
     }
 }

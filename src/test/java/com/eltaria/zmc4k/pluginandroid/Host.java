@@ -1,5 +1,6 @@
 package com.eltaria.zmc4k.pluginandroid;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,6 +14,7 @@ import android.os.Looper;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import com.eltaria.zappitiscreensaver.ScreenSaverService;
 
@@ -81,6 +83,15 @@ public final class Host {
             got.addAll(unity());
         }
         return got;
+    }
+
+    /** Waits, at most the given seconds, until a background task is done. */
+    public static void await(BooleanSupplier done, int seconds) throws InterruptedException {
+        Thread.sleep(200);
+        for (int i = 0; i < seconds * 10 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue("timed out", done.getAsBoolean());
     }
 
     /** Runs a command of the machine's and waits for it. */

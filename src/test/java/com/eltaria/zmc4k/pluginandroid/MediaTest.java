@@ -152,10 +152,7 @@ public class MediaTest {
     public void subtitleHashThroughBackgroundTask() throws Exception {
         String file = zeros("movie.mkv", 300000, 0, 0x1111, 299992, 0x2222, 150000, 0x4444);
         OpenSubtitles.ComputeStart(file);
-        for (int i = 0; i < 100 && !OpenSubtitles.IsHashCompleted(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(OpenSubtitles.IsHashCompleted());
+        Host.await(OpenSubtitles::IsHashCompleted, 5);
         assertEquals(hash(300000 + 0x1111 + 0x2222), OpenSubtitles.ComputeHash());
     }
 
@@ -172,9 +169,7 @@ public class MediaTest {
         String iso = zeros("c.iso", 1 << 20, 0, 0x10, (1 << 20) - 8, 0x20, (1 << 19) - 8, 0x40, 300000, 0x80);
         assertEquals(hash((1 << 20) + 0x10 + 0x20 + 6 * 0x40), OpenSubtitles.ComputeIso(iso, 6));
         OpenSubtitles.ComputeStart(iso);
-        for (int i = 0; i < 100 && !OpenSubtitles.IsHashCompleted(); i++) {
-            Thread.sleep(50);
-        }
+        Host.await(OpenSubtitles::IsHashCompleted, 5);
         assertEquals(OpenSubtitles.ComputeIso(iso, 6), OpenSubtitles.ComputeHash());
     }
 }

@@ -8,7 +8,6 @@ import android.content.Intent;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,14 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 public class NetworkTest {
     private static final String SHARE = "smb://10.77.0.2/public/";
 
-    private static void await(BooleanSupplier done, int seconds) throws InterruptedException {
-        Thread.sleep(200);
-        for (int i = 0; i < seconds * 10 && !done.getAsBoolean(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
     @Test
     public void foldersOfSharePath() throws Exception {
         String[] folders = {"Movies", "Music"};
@@ -35,7 +26,7 @@ public class NetworkTest {
         Arrays.sort(got);
         assertArrayEquals(folders, got); // neither readme.txt nor hidden$
         Bridge.GetFoldersFromPathRequest(SHARE, true);
-        await(Bridge::IsGetFoldersFromPathCompleted, 30);
+        Host.await(Bridge::IsGetFoldersFromPathCompleted, 30);
         got = Bridge.GetFoldersFromPathResult();
         Arrays.sort(got);
         assertArrayEquals(folders, got);
@@ -52,15 +43,15 @@ public class NetworkTest {
     @Test
     public void firmwareWorkgroupsAndShares() throws Exception {
         Bridge.GetRtkSmbWorkgroups();
-        await(() -> Bridge.GetTaskStatus("GetRtkSmbWorkgroups") != ProcessStatus.TASK_RUNNING, 60);
+        Host.await(() -> Bridge.GetTaskStatus("GetRtkSmbWorkgroups") != ProcessStatus.TASK_RUNNING, 60);
         assertEquals(ProcessStatus.TASK_COMPLETED, Bridge.GetTaskStatus("GetRtkSmbWorkgroups"));
         assertArrayEquals(new String[] {"ZGROUP"}, Bridge.GetRtkSmbWorkgroupsResult());
         Bridge.GetRtkSmbShares("10.77.0.2", null, null, "ZGROUP");
-        await(() -> Bridge.GetTaskStatus("GetRtkSmbShares") != ProcessStatus.TASK_RUNNING, 60);
+        Host.await(() -> Bridge.GetTaskStatus("GetRtkSmbShares") != ProcessStatus.TASK_RUNNING, 60);
         assertEquals(ProcessStatus.TASK_COMPLETED, Bridge.GetTaskStatus("GetRtkSmbShares"));
         assertEquals(List.of("public", "private"), List.of(Bridge.GetRtkSmbSharesResult())); // not laser, IPC$
         Bridge.GetRtkSmbShares("10.77.0.2", "root", "wrong", "ZGROUP");
-        await(() -> Bridge.GetTaskStatus("GetRtkSmbShares") != ProcessStatus.TASK_RUNNING, 60);
+        Host.await(() -> Bridge.GetTaskStatus("GetRtkSmbShares") != ProcessStatus.TASK_RUNNING, 60);
         assertEquals(-1, Bridge.GetTaskStatus("GetRtkSmbShares"));
         assertEquals(0, Bridge.GetRtkSmbSharesResult().length);
         assertEquals(ProcessStatus.ERROR_UNKNOWN, Bridge.GetTaskStatus("NoSuchTask"));
@@ -69,7 +60,7 @@ public class NetworkTest {
     @Test
     public void serverDiscovery() throws Exception {
         Bridge.GetRtkSmbServers();
-        await(() -> SubNetScanner.status != null && SubNetScanner.status.GetStatus() == ProcessStatus.TASK_COMPLETED, 120);
+        Host.await(() -> SubNetScanner.status != null && SubNetScanner.status.GetStatus() == ProcessStatus.TASK_COMPLETED, 120);
         assertTrue(List.of(Bridge.GetRtkSmbServersResult()).contains("ZSERVER"));
     }
 
