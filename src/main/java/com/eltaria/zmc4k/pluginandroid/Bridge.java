@@ -27,11 +27,14 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
+import java.net.NetworkInterface;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -158,6 +161,7 @@ public class Bridge {
             process = Runtime.getRuntime().exec(new String[] {"su","-c","system/bin/sh"});
             DataOutputStream os = new DataOutputStream(process.getOutputStream());
             os.writeBytes("blkid\n");
+            os.writeBytes("exit\n");
             os.flush();
 
             // Récupère la sortie utilisateur et la passe un byte tableau avec 4 Ko:
@@ -167,8 +171,10 @@ public class Bridge {
             m_cmd = new String();
             do {
                 nb = InS.read(data);
-                m_cmd += new String(data, 0, nb);
-            }  while (nb >= 4096);
+                if (nb > 0)
+                    m_cmd += new String(data, 0, nb);
+            }  while (nb >= 0);
+            process.destroy();
 
         } catch (IOException exception9) {
             // Si une erreur survient, renvoyez null
@@ -250,7 +256,12 @@ public class Bridge {
 
 
     public static String[] Ping() throws IOException {
+        // The local host name gives the loopback address on the device: take the LAN's address.
         InetAddress inetAddress = InetAddress.getLocalHost();
+        for (NetworkInterface intf : Collections.list(NetworkInterface.getNetworkInterfaces()))
+            for (InetAddress addr : Collections.list(intf.getInetAddresses()))
+                if (!addr.isLoopbackAddress() && addr instanceof Inet4Address)
+                    inetAddress = addr;
         byte[] ipAddress = inetAddress.getAddress();// The first, second & third elements will hold the subnet IP
         List<String> IpList = new ArrayList<>();
 
@@ -284,7 +295,7 @@ public class Bridge {
     public static void GetFoldersFromPathRequest(String path, boolean isGuest)
     {
         BridgeRunnable.FoldersFromPathResult = null;
-        Thread t = new Thread(new BridgeRunnable(path));
+        Thread t = new Thread(new BridgeRunnable(path, isGuest));
         t.start();
     }
 
@@ -341,7 +352,7 @@ public class Bridge {
             for (String share : shares) {
                 String compute = path + share;
                 try {
-                    SmbFile shareToAdd = new SmbFile(compute);
+                    SmbFile shareToAdd = isGuest ? new SmbFile(compute, NtlmPasswordAuthentication.ANONYMOUS) : new SmbFile(compute);
                     if (shareToAdd.isDirectory()) {
                         if (!compute.endsWith("$")) {
                             DirectoryList.add(share);
@@ -350,7 +361,7 @@ public class Bridge {
                 } catch (Exception ex) {
                     ex.printStackTrace();
 
-                    return DirectoryList.toArray(new String[DirectoryList.size()]);
+                    continue;
                 }
             }
         }
@@ -374,10 +385,11 @@ public class Bridge {
     public static String GetUrl(String url) {
 
         URL oracle = null;
+        BufferedReader in = null;
         try {
             oracle = new URL(url);
             URLConnection yc = oracle.openConnection();
-            BufferedReader in = new BufferedReader(
+            in = new BufferedReader(
                     new InputStreamReader(
                             yc.getInputStream()));
             String inputLine = "";
@@ -395,6 +407,11 @@ public class Bridge {
         } catch (IOException f) {
             f.printStackTrace();
             LogHelper.Log(f.toString());
+            try {
+                if (in != null)
+                    in.close();
+            } catch (IOException ignore) {
+            }
         }
         return "done";
     }
@@ -442,7 +459,8 @@ public class Bridge {
                     .putExtra("domain", domain)
                     .putExtra("user", user)
                     .putExtra("passwd", password);
-            context.sendBroadcast(localIntent1);
+            // Only the firmware, which may mount file systems, gets the password.
+            context.sendBroadcast(localIntent1, android.Manifest.permission.MOUNT_UNMOUNT_FILESYSTEMS);
         }
         catch (Exception ex)
         {
@@ -830,9 +848,12 @@ public class Bridge {
         if (!file.exists())
             return null;
 
+        FileInputStream stream = null;
+        FFmpegMediaMetadataRetriever mmr = null;
         try {
-            FileDescriptor fd = new FileInputStream(file).getFD();
-            FFmpegMediaMetadataRetriever mmr = new FFmpegMediaMetadataRetriever();
+            stream = new FileInputStream(file);
+            FileDescriptor fd = stream.getFD();
+            mmr = new FFmpegMediaMetadataRetriever();
             mmr.setDataSource(fd);
 
             audioCodec = mmr.extractMetadata(mmr.METADATA_KEY_AUDIO_CODEC).toLowerCase();
@@ -844,6 +865,15 @@ public class Bridge {
                 err += stack + "\n";
             }
             Log.e("FFMPEGMEDIAINFO", e.getMessage() + err);
+        }
+        finally {
+            if (mmr != null)
+                mmr.release();
+            try {
+                if (stream != null)
+                    stream.close();
+            } catch (IOException ignore) {
+            }
         }
         return null;
     }

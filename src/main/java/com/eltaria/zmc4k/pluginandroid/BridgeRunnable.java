@@ -3,10 +3,12 @@ package com.eltaria.zmc4k.pluginandroid;
 public class BridgeRunnable implements Runnable {
 
 	String _path = null;
+	boolean _isGuest;
 	public static String[] FoldersFromPathResult = null;
 	
-	public BridgeRunnable(String path) {
+	public BridgeRunnable(String path, boolean isGuest) {
 		_path = path;
+		_isGuest = isGuest;
 	}
 	
 	@Override
@@ -15,7 +17,7 @@ public class BridgeRunnable implements Runnable {
 		// result.
 		FoldersFromPathResult = null;
 		try {
-			FoldersFromPathResult = Bridge.GetFoldersFromPath(_path, true);
+			FoldersFromPathResult = Bridge.GetFoldersFromPath(_path, _isGuest);
 		} catch (Exception ex) {
 			LogHelper.Log(ex.toString());
 		}

@@ -144,8 +144,10 @@ public class FileProcessService extends Service {
 			File newFolder = new File(folderpath);
 			// When the folder already exists, neither a success nor a failure message is sent.
 			if (!newFolder.exists()) {
-				newFolder.mkdirs();
-				SendMessageToUnity("FileOperation.Successed");
+				if (newFolder.mkdirs())
+					SendMessageToUnity("FileOperation.Successed");
+				else
+					SendErrorMessageToUnity("FileOperation.Failed");
 			}
 		} catch (Exception ex) {
 			SendErrorMessageToUnity("FileOperation.Failed");

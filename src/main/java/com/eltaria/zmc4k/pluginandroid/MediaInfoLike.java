@@ -15,18 +15,19 @@ public class MediaInfoLike {
 	 */
 	public static List<String> retrieveInfo(String uri, List<String> result) {
 
-		// Unlike the descriptor overload, exceptions here propagate to the caller and release is
-		// skipped.
+		// Unlike the descriptor overload, exceptions here propagate to the caller, after release.
 		FFmpegMediaMetadataRetriever mmr = new FFmpegMediaMetadataRetriever();
-		mmr.setDataSource(uri);
+		try {
+			mmr.setDataSource(uri);
 
-		result.add(mmr.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_FRAMERATE));
-		result.add(mmr.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_VIDEO_CODEC));
-		result.add(mmr.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_AUDIO_CODEC));
-		result.add(mmr.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_DURATION));
-		result.add(mmr.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_LANGUAGE));
-
-		mmr.release();
+			result.add(mmr.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_FRAMERATE));
+			result.add(mmr.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_VIDEO_CODEC));
+			result.add(mmr.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_AUDIO_CODEC));
+			result.add(mmr.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_DURATION));
+			result.add(mmr.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_LANGUAGE));
+		} finally {
+			mmr.release();
+		}
 
 		return result;
 	}
@@ -37,9 +38,10 @@ public class MediaInfoLike {
 	 */
 	public static List<String> retrieveInfo(FileDescriptor desc, List<String> result) {
 
+		FFmpegMediaMetadataRetriever mmr = null;
 		try {
 
-			FFmpegMediaMetadataRetriever mmr = new FFmpegMediaMetadataRetriever();
+			mmr = new FFmpegMediaMetadataRetriever();
 
 			mmr.setDataSource(desc);
 
@@ -49,8 +51,6 @@ public class MediaInfoLike {
 			result.add(mmr.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_DURATION));
 			result.add(mmr.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_LANGUAGE));
 
-			mmr.release();
-			
 			return result;
 
 		} catch (Exception ex) {
@@ -60,6 +60,9 @@ public class MediaInfoLike {
 			}
 
 			Log.e("FFMPEGMEDIAINFO",ex.getMessage() + err);
+		} finally {
+			if (mmr != null)
+				mmr.release();
 		}
 
 		return result;

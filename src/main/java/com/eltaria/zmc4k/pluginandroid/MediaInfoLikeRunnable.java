@@ -5,6 +5,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import wseemann.media.FFmpegMediaMetadataRetriever;
@@ -43,25 +44,26 @@ public class MediaInfoLikeRunnable implements Runnable {
 			return null;
 		}
 		
+		InputStream stream = null;
+		FFmpegMediaMetadataRetriever mmr = null;
 		try {		
 			
-			InputStream stream = new FileInputStream(fileToCheck);
+			stream = new FileInputStream(fileToCheck);
 			FileDescriptor desc = ((FileInputStream)stream).getFD();
 			 
-			FFmpegMediaMetadataRetriever mmr = new FFmpegMediaMetadataRetriever();
+			mmr = new FFmpegMediaMetadataRetriever();
 	
 			mmr.setDataSource(desc);
 	
 			result.KEY_FRAMERATE = mmr.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_FRAMERATE);
 			// toUpperCase and toLowerCase throw if a codec value comes back null; the catch then
-			// keeps only the fields already set.
+			// keeps only the fields already set, and the retriever and the file are still released.
 			result.KEY_VIDEO_CODEC = mmr.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_VIDEO_CODEC).toUpperCase();
 			result.KEY_AUDIO_CODEC  = mmr.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_AUDIO_CODEC).toLowerCase();
 			result.KEY_DURATION    =  mmr.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_DURATION);
 			result.KEY_LANGUAGE    = mmr.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_LANGUAGE);
 			
 			Log.e("FFMPEGMEDIAINFO","img");
-			mmr.release();
 		
 		} catch (Exception ex) {
 			String err = new String();
@@ -70,6 +72,14 @@ public class MediaInfoLikeRunnable implements Runnable {
 			}
 	
 			Log.e("FFMPEGMEDIAINFO",ex.getMessage() + err);
+		} finally {
+			if (mmr != null)
+				mmr.release();
+			try {
+				if (stream != null)
+					stream.close();
+			} catch (IOException ignore) {
+			}
 		}
 		
 		return result;

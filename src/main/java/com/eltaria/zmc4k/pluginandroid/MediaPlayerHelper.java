@@ -72,6 +72,7 @@ public class MediaPlayerHelper implements MediaPlayer.OnCompletionListener, Medi
 			}
 		} catch (Exception ex) {
 			Log.e(TAG, "**** Failed to launch Music : "	+ ex.getMessage());
+			releaseLockFile();
 		}
 		return ret;
 	}
@@ -205,6 +206,8 @@ public class MediaPlayerHelper implements MediaPlayer.OnCompletionListener, Medi
 			if(fileLock != null) {
 				return true;
 			}
+			raf.close();
+			raf = null;
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -10,7 +10,7 @@ public class OpenSubtitles {
 	    private static final int HASH_CHUNK_SIZE = 64 * 1024;
 	    
 	    public static void ComputeStart(String Path) {
-	    	if (".iso".equals(Path.substring(Path.lastIndexOf('.'), Path.length()).toLowerCase()))
+	    	if (Path.toLowerCase().endsWith(".iso"))
 	    		ComputeIsoStart(Path, 6);
 	    	else {
 	    		OpenSubtitlesRunnable.hash = null;
@@ -74,6 +74,7 @@ public class OpenSubtitles {
 	        long length = input.length();
 	        
 	        if (length < HASH_CHUNK_SIZE * 2) {
+	        	input.close();
 	        	return Compute(Path);
 	        }
 	        else {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 
 public class ReceiverActivity extends BroadcastReceiver
@@ -41,7 +42,7 @@ public class ReceiverActivity extends BroadcastReceiver
     	try
     	{
 	        OutputStreamWriter out = new OutputStreamWriter(
-	            context.openFileOutput("/tmp/log.txt", 0));
+	            new FileOutputStream("/tmp/log.txt"));
 	        out.write(log);
 	        out.close();
     	}

@@ -94,6 +94,10 @@ public class RtkSmbHelper {
 				}
 				
 			}
+			finally {
+				new File("/tmp/" + taskId + ".in").delete();
+				new File("/tmp/" + taskId + ".out").delete();
+			}
 		}
 		
 		return result;
@@ -107,22 +111,25 @@ public class RtkSmbHelper {
 		BufferedReader bufReader = new BufferedReader(inputStreamReader);
 		String line;
 		String prefix = "";
-		while ((line = bufReader.readLine()) != null) {
-			// New prefix
-			if (line.startsWith("[") && line.endsWith("]")) {
-				prefix = line; 
-				continue;
+		try {
+			while ((line = bufReader.readLine()) != null) {
+				// New prefix
+				if (line.startsWith("[") && line.endsWith("]")) {
+					prefix = line; 
+					continue;
+				}
+				
+				String[] 
+				keyValue = line.split("=");
+				String key = prefix + keyValue[0];
+				String value = keyValue[1].replaceAll("^'", "").replaceAll("'$", "");
+				
+				result.put(key, value);
 			}
-			
-			String[] 
-			keyValue = line.split("=");
-			String key = prefix + keyValue[0];
-			String value = keyValue[1].replaceAll("^'", "").replaceAll("'$", "");
-			
-			result.put(key, value);
 		}
-		
-		bufReader.close();
+		finally {
+			bufReader.close();
+		}
 		
 		return result;
 	}
@@ -131,13 +138,13 @@ public class RtkSmbHelper {
 		return String.format("%d.%d.%d.%d", (ip & 0xff), (ip >> 8 & 0xff), (ip >> 16 & 0xff), (ip >> 24 & 0xff));
 	}
 	
-	static void WaitForProc(Process process) throws IOException {
+	static void WaitForProc(Process process) throws IOException, InterruptedException {
 		int BUFF_LEN = 2048;
 		
 		InputStream i = process.getInputStream();
 		byte[] buffer = new byte[BUFF_LEN];
 		
-		// lets wait for executing
+		// lets wait for executing: the output ends when the process does
 		int read = 0;
 		String out = new String();
 		do
@@ -145,7 +152,8 @@ public class RtkSmbHelper {
 			read = i.read(buffer);
 			if (read > 0)
 				out += new String(buffer, 0, read);
-		} while (read >= BUFF_LEN);
+		} while (read >= 0);
+		process.waitFor();
 		
 	}
 }

@@ -66,6 +66,11 @@ public class RtkSmbSharesRunnable implements Runnable {
 			if (workgroup == null)
 				workgroup = "";
 			
+			// Only this user may read the password, and the file is deleted once the helper is done.
+			File in = new File(inFile);
+			in.createNewFile();
+			in.setReadable(false, false);
+			in.setReadable(true, true);
 			PrintWriter writer = new PrintWriter(inFile);
 			writer.println("[MAIN]");
 			writer.println("COMMAND=4");
@@ -123,6 +128,10 @@ public class RtkSmbSharesRunnable implements Runnable {
 			catch (Exception quiet) {
 				Status.SetStatus(ProcessStatus.ERROR_UNKNOWN);
 			}
+		}
+		finally {
+			new File("/tmp/" + taskId + ".in").delete();
+			new File("/tmp/" + taskId + ".out").delete();
 		}
 		
 		return result;

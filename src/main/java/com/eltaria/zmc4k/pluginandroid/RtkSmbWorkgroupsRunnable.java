@@ -100,6 +100,10 @@ public class RtkSmbWorkgroupsRunnable implements Runnable {
 				Status.SetStatus(ProcessStatus.ERROR_UNKNOWN);
 			}
 		}
+		finally {
+			new File("/tmp/" + taskId + ".in").delete();
+			new File("/tmp/" + taskId + ".out").delete();
+		}
 		
 		return result;
 	}

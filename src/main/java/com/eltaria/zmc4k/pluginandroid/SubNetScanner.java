@@ -88,6 +88,7 @@ public class SubNetScanner implements Runnable {
 		                }  
 		            } catch (InterruptedException e) {
 	                    Log.d("SubNetScanner", "interruptedException Responce");
+	                    adressToCheckPool.shutdown();
 						return; 
 		            } catch (Throwable e) {
 	                }

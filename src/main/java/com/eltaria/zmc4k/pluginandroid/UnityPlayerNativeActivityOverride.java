@@ -39,6 +39,7 @@ public class UnityPlayerNativeActivityOverride extends Activity {
     FileProcessService fileProcessService;
 
     boolean isBoundFileProcessService = false;
+    private boolean fileProcessServiceIsBound = false;
     
     // Setup activity layout
     @Override protected void onCreate (Bundle savedInstanceState)
@@ -89,10 +90,11 @@ public class UnityPlayerNativeActivityOverride extends Activity {
 	protected void onStop() {
         super.onStop();
 
-        // This flag becomes true only in onServiceConnected.
-        if (isBoundFileProcessService) 
+        // The binding made in onStart is undone even when the service has not connected yet.
+        if (fileProcessServiceIsBound) 
         {
         	this.unbindService(mConnection);
+        	fileProcessServiceIsBound = false;
         	isBoundFileProcessService = false;
         }
        
@@ -256,7 +258,7 @@ public class UnityPlayerNativeActivityOverride extends Activity {
     public void InitBindFileProcessService()
 	{    
 		Intent intent = new Intent(this, FileProcessService.class);
-        bindService(intent, mConnection, Context.BIND_AUTO_CREATE); // start service
+        fileProcessServiceIsBound = bindService(intent, mConnection, Context.BIND_AUTO_CREATE); // start service
     }
     
     

@@ -2,6 +2,7 @@ package com.eltaria.zmc4k.pluginandroid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,7 +33,7 @@ public class AppTest {
     private static final String FAILED = "FileProcessHelper.OnNewError FileOperation.Failed";
 
     @Before
-    public void start() {
+    public void start() throws Exception {
         activity = Host.start();
     }
 
@@ -105,7 +106,8 @@ public class AppTest {
         Bridge.DeleteFiles(activity, a(a, path("missing"), b));
         assertFalse(new File(a).exists());
         assertTrue(new File(b).exists());
-        assertEquals(List.of("message " + FAILED, "message " + FAILED), Host.unity());
+        Bridge.CreateNewFolder(activity, b + "/new");
+        assertEquals(List.of("message " + FAILED, "message " + FAILED, "message " + FAILED), Host.unity());
     }
 
     @Test
@@ -173,6 +175,9 @@ public class AppTest {
         int duration = Integer.parseInt(MediaInfoLike.retrieveInfo(video, new ArrayList<>()).get(3));
         assertTrue(json, json.contains("\"KEY_DURATION\":\"" + duration + "\"") && Math.abs(duration - 1000) < 100);
         assertEquals("aac", Bridge.GetAudioCodec(video));
+        for (File fd : new File("/proc/self/fd").listFiles()) { // the file is closed again
+            assertNotEquals(video, fd.getCanonicalPath());
+        }
         try (java.io.FileInputStream in = new java.io.FileInputStream(video)) {
             assertEquals(List.of("25", "mpeg4", "aac", String.valueOf(duration), "fre"),
                     MediaInfoLike.retrieveInfo(in.getFD(), new ArrayList<>()));

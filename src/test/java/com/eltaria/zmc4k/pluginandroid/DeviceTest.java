@@ -42,7 +42,7 @@ public class DeviceTest {
     private ShadowApplication app;
 
     @Before
-    public void start() {
+    public void start() throws Exception {
         activity = Host.start();
         app = shadowOf(RuntimeEnvironment.getApplication());
     }
@@ -172,6 +172,7 @@ public class DeviceTest {
 
     @Test
     public void usbListHasLoopDrive() throws Exception {
+        assertFalse(Bridge.GetUsbList(activity).contains("ZUSB")); // blkid may print nothing
         File image = tmp.newFile("usb.img");
         assertEquals(0, Host.run("dd", "if=/dev/zero", "of=" + image, "bs=1k", "count=1024"));
         assertEquals(0, Host.run("mkfs.ext2", "-q", "-F", "-L", "ZUSB", image.getPath()));

@@ -3,11 +3,13 @@ package com.eltaria.zmc4k.pluginandroid;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -35,7 +37,7 @@ public final class Host {
     private static int seen;
 
     /** Starts the activity as Android would, with its services ready to bind. */
-    public static UnityPlayerNativeActivityOverride start() {
+    public static UnityPlayerNativeActivityOverride start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         seen = 0;
         FileProcessService files = Robolectric.setupService(FileProcessService.class);
@@ -52,8 +54,13 @@ public final class Host {
             return new ShadowMediaPlayer.MediaInfo(
                     Integer.parseInt(retriever.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_DURATION)), 0);
         });
-        app.registerReceiver(new SmbMountService(), new IntentFilter("android.intent.action.SMB_MOUNT"),
-                Context.RECEIVER_EXPORTED);
+        PackageInfo firmware = new PackageInfo(); // the firmware may mount file systems
+        firmware.packageName = "firmware";
+        firmware.requestedPermissions = new String[] {Manifest.permission.MOUNT_UNMOUNT_FILESYSTEMS};
+        firmware.requestedPermissionsFlags = new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED};
+        shadowOf(app.getPackageManager()).installPackage(firmware);
+        app.createPackageContext("firmware", 0).registerReceiver(new SmbMountService(),
+                new IntentFilter("android.intent.action.SMB_MOUNT"), Context.RECEIVER_EXPORTED);
         new File(Environment.getExternalStorageDirectory(), "Android/data/com.eltaria.global").mkdirs();
         controller = Robolectric.buildActivity(UnityPlayerNativeActivityOverride.class).setup();
         idle();

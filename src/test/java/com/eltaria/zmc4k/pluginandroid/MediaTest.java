@@ -33,7 +33,7 @@ public class MediaTest {
     private static final String STATE = "message MusicBusinessHelper.MusicPlayerStateChangeFromAndroid ";
 
     @Before
-    public void start() {
+    public void start() throws Exception {
         activity = Host.start();
     }
 

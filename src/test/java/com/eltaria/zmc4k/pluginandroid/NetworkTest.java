@@ -4,10 +4,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+
+import java.io.File;
+import java.util.ArrayList;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +37,9 @@ public class NetworkTest {
         got = Bridge.GetFoldersFromPathResult();
         Arrays.sort(got);
         assertArrayEquals(folders, got);
+        Bridge.GetFoldersFromPathRequest("smb://root:zpass@10.77.0.2/private/", false);
+        Host.await(Bridge::IsGetFoldersFromPathCompleted, 30);
+        assertArrayEquals(new String[] {"Docs"}, Bridge.GetFoldersFromPathResult());
         assertEquals(0, Bridge.GetFoldersFromPath("smb://10.77.0.9/public/", true).length);
     }
 
@@ -42,6 +52,7 @@ public class NetworkTest {
 
     @Test
     public void firmwareWorkgroupsAndShares() throws Exception {
+        Set<String> requests = Set.of(new File("/tmp").list((dir, name) -> name.endsWith(".in")));
         Bridge.GetRtkSmbWorkgroups();
         Host.await(() -> Bridge.GetTaskStatus("GetRtkSmbWorkgroups") != ProcessStatus.TASK_RUNNING, 60);
         assertEquals(ProcessStatus.TASK_COMPLETED, Bridge.GetTaskStatus("GetRtkSmbWorkgroups"));
@@ -54,6 +65,7 @@ public class NetworkTest {
         Host.await(() -> Bridge.GetTaskStatus("GetRtkSmbShares") != ProcessStatus.TASK_RUNNING, 60);
         assertEquals(-1, Bridge.GetTaskStatus("GetRtkSmbShares"));
         assertEquals(0, Bridge.GetRtkSmbSharesResult().length);
+        assertEquals(requests, Set.of(new File("/tmp").list((dir, name) -> name.endsWith(".in")))); // nor passwords
         assertEquals(ProcessStatus.ERROR_UNKNOWN, Bridge.GetTaskStatus("NoSuchTask"));
     }
 
@@ -72,11 +84,18 @@ public class NetworkTest {
     }
 
     @Test
-    public void mountAnswersTheExpectedPathOnlyWithTheRightPassword() {
+    public void mountAnswersTheExpectedPathOnlyWithTheRightPassword() throws Exception {
         UnityPlayerNativeActivityOverride activity = Host.start();
+        List<Intent> heard = new ArrayList<>(); // by an app that may not mount
+        activity.registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent);
+            }
+        }, new IntentFilter("android.intent.action.SMB_MOUNT"), Context.RECEIVER_EXPORTED);
         Bridge.Mount(activity, "smb://10.77.0.2/private/", "/tmp/zmount", "ZGROUP", "root", "zpass");
         Host.idle();
         assertEquals("/tmp/zmount", Bridge.GetMountResult());
+        assertTrue(heard.isEmpty());
         Bridge.Mount(activity, "smb://10.77.0.2/private/", "/tmp/zmount", "ZGROUP", "root", "wrong");
         Host.idle();
         assertTrue(Bridge.GetMountResult(), Bridge.GetMountResult().contains("SmbAuthException"));
