@@ -55,8 +55,7 @@ public class Bridge {
 
     public static String GetDeviceName() {
 
-        String DeviceName = Build.DEVICE;
-        return DeviceName;
+        return Build.DEVICE;
     }
     public static String GetAddressMacName() {
 
@@ -73,55 +72,46 @@ public class Bridge {
     //Get Hostname
     public static String GetHostName(Activity t_activity) {
         if (HDRMODELNAME.equals(Build.MODEL)) {
-            String network_name = Settings.Global.getString(t_activity.getApplicationContext().getContentResolver(), Settings.Global.DEVICE_NAME);
-            return network_name;
+            return Settings.Global.getString(t_activity.getApplicationContext().getContentResolver(), Settings.Global.DEVICE_NAME);
         }
         else {
-            String network_name = Settings.System.getString(t_activity.getApplicationContext().getContentResolver(), "realtek_setup_dlna_dms_device_name");
-            return network_name;
+            return Settings.System.getString(t_activity.getApplicationContext().getContentResolver(), "realtek_setup_dlna_dms_device_name");
         }
     }
 
     public static String GetModelName() {
 
-        String DeviceName = Build.MODEL;
-        return DeviceName;
+        return Build.MODEL;
     }
 
     public static String GetHardwareName() {
 
-        String DeviceName = Build.HARDWARE;
-        return DeviceName;
+        return Build.HARDWARE;
     }
 
     public static String GetIdName() {
 
-        String DeviceName = Build.ID;
-        return DeviceName;
+        return Build.ID;
     }
 
     public static String GetManufacturerName() {
 
-        String DeviceName = Build.MANUFACTURER;
-        return DeviceName;
+        return Build.MANUFACTURER;
     }
 
     public static String GetProductName() {
 
-        String DeviceName = Build.PRODUCT;
-        return DeviceName;
+        return Build.PRODUCT;
     }
 
     public static String GetDisplayName() {
 
-        String DeviceName = Build.DISPLAY;
-        return DeviceName;
+        return Build.DISPLAY;
     }
 
     public static String GetAndroidBuildNumber() {
 
-        String DeviceName = Build.FINGERPRINT;
-        return DeviceName;
+        return Build.FINGERPRINT;
     }
 
     public static void StartChangeLog(Activity t_parent, String url)	{
@@ -146,8 +136,7 @@ public class Bridge {
         Account[] accounts = AccountManager.get(context).getAccounts();
         for (Account account : accounts) {
             if (emailPattern.matcher(account.name).matches()) {
-                String possibleEmail = account.name;
-                return possibleEmail;
+                return account.name;
             }
         }
         return null;
@@ -187,15 +176,13 @@ public class Bridge {
 
 
     public static String GetVersionName(Activity t_parent) {
-        {
-            String v = "";
-            try {
-                v = t_parent.getPackageManager().getPackageInfo(t_parent.getPackageName(), 0).versionName;
-            } catch (PackageManager.NameNotFoundException e) {
-                e.printStackTrace();
-            }
-            return v;
+        String v = "";
+        try {
+            v = t_parent.getPackageManager().getPackageInfo(t_parent.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
         }
+        return v;
     }
 
     public static  String loadFileAsString(String filePath) throws java.io.IOException{
@@ -213,8 +200,7 @@ public class Bridge {
 
     public static String getMacAddress() {
         try {
-            String adress = loadFileAsString("/sys/class/net/eth0/address").toUpperCase().substring(0, 17);
-            return adress;
+            return loadFileAsString("/sys/class/net/eth0/address").toUpperCase().substring(0, 17);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -280,9 +266,7 @@ public class Bridge {
 
         try	{
 
-            InetAddress addr = NbtAddress.getByName(hostname).getInetAddress();
-            String ret = addr.getHostAddress();
-            return ret;
+            return NbtAddress.getByName(hostname).getInetAddress().getHostAddress();
         }
         catch(Exception ex)	{
 
@@ -427,8 +411,7 @@ public class Bridge {
     public static boolean GetStartup(Activity t_parent) {
 
         SharedPreferences settings = t_parent.getApplicationContext().getSharedPreferences("MyPrefsFile", 0);
-        boolean res = settings.getBoolean("startZappiti",false);
-        return res;
+        return settings.getBoolean("startZappiti",false);
     }
 
     public static String MountResult;
@@ -834,11 +817,8 @@ public class Bridge {
     }
 
     public static String GetMediaAction(){
-        Gson gson;
-        GsonBuilder gsonBuilder = new GsonBuilder();
-        gson = gsonBuilder.create();
-        String json = gson.toJson(MediaInfoLikeRunnable.infoMedia);
-        return json;
+        Gson gson = new GsonBuilder().create();
+        return gson.toJson(MediaInfoLikeRunnable.infoMedia);
     }
 
     public static String GetAudioCodec(String path){
@@ -884,8 +864,7 @@ public class Bridge {
     }
 
     public static String[] GetRtkSmbWorkgroupsResult() {
-        String[] result = RtkSmbWorkgroupsRunnable.WorkgroupsResult;
-        return result;
+        return RtkSmbWorkgroupsRunnable.WorkgroupsResult;
     }
 
     public static void GetRtkSmbServers() {
@@ -905,8 +884,7 @@ public class Bridge {
     }
 
     public static String[] GetRtkSmbSharesResult() {
-        String[] result = RtkSmbSharesRunnable.SharesResult;
-        return result;
+        return RtkSmbSharesRunnable.SharesResult;
     }
 
     public static String GetRtkIpAddress(String hostname)	{
@@ -954,7 +932,6 @@ public class Bridge {
 
     public static String GetPackageVersion(Activity t_parent, String bundleIdentifier) {
         PackageInfo pinfo = null;
-        String version=null;
         try {
             pinfo = t_parent.getPackageManager().getPackageInfo(bundleIdentifier, 0);
             if(pinfo == null){
@@ -964,8 +941,7 @@ public class Bridge {
             e.printStackTrace();
             return null;
         }
-        version = pinfo.versionName;
-        return version;
+        return pinfo.versionName;
     }
 
     public static void ResetScreenSaverTimer(Activity t_parent){

@@ -45,7 +45,6 @@ public class RtkSmbHelper {
 		String result = name;
 		
 		if (IsValidIP(name) == false) {
-			String server = name;
 			String taskId = "";
 			
 			try {
@@ -57,7 +56,7 @@ public class RtkSmbHelper {
 				PrintWriter writer = new PrintWriter(inFile);
 				writer.println("[MAIN]");
 				writer.println("COMMAND=1");
-				writer.println("P1='" + server + "'");
+				writer.println("P1='" + name + "'");
 				
 				writer.close();
 				
@@ -78,19 +77,19 @@ public class RtkSmbHelper {
 				try {
 					File file = new File("/tmp/" + taskId + ".in");
 				    if (!file.exists()) {
-				    	result = new StringBuilder().append(ProcessStatus.ERROR_FILE_IN).toString();
+				    	result = String.valueOf(ProcessStatus.ERROR_FILE_IN);
 				    }
 				    else {
 				    	file = new File("/tmp/" + taskId + ".out");
 					    if (!file.exists()) {
-					    	result = new StringBuilder().append(ProcessStatus.ERROR_FILE_OUT).toString();
+					    	result = String.valueOf(ProcessStatus.ERROR_FILE_OUT);
 					    }
 					    else
-					    	result = new StringBuilder().append(ProcessStatus.ERROR_UNKNOWN).toString();
+					    	result = String.valueOf(ProcessStatus.ERROR_UNKNOWN);
 				    }
 				}
 				catch (Exception quiet) {
-					result = new StringBuilder().append(ProcessStatus.ERROR_UNKNOWN).toString();
+					result = String.valueOf(ProcessStatus.ERROR_UNKNOWN);
 				}
 				
 			}

@@ -196,8 +196,6 @@ public class UnityPlayerNativeActivityOverride extends Activity {
     {
         boolean res = true;
         
-        AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        
     	switch (keyCode)
     	{
     	// Volume keys go to the helper, and returning true skips the default volume handling.
