@@ -836,7 +836,7 @@ public class Bridge {
             mmr = new FFmpegMediaMetadataRetriever();
             mmr.setDataSource(fd);
 
-            audioCodec = mmr.extractMetadata(mmr.METADATA_KEY_AUDIO_CODEC).toLowerCase();
+            audioCodec = mmr.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_AUDIO_CODEC).toLowerCase();
             Log.e("FFMPEGMEDIAINFO", "img");
             return audioCodec;
         } catch (Exception e) {

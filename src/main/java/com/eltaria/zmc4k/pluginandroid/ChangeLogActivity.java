@@ -16,7 +16,7 @@ public class ChangeLogActivity extends Activity {
 		try {
 			
 			setContentView(R.layout.changelog_main);
-			webView = (WebView) findViewById(R.id.webView1);
+			webView = findViewById(R.id.webView1);
 			WebSettings settings = webView.getSettings();
 			settings.setJavaScriptEnabled(true);
 			// Url is static and must be set before this activity starts; any failure is only

@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import wseemann.media.FFmpegMediaMetadataRetriever;
 
@@ -44,12 +43,12 @@ public class MediaInfoLikeRunnable implements Runnable {
 			return null;
 		}
 		
-		InputStream stream = null;
+		FileInputStream stream = null;
 		FFmpegMediaMetadataRetriever mmr = null;
 		try {		
 			
 			stream = new FileInputStream(fileToCheck);
-			FileDescriptor desc = ((FileInputStream)stream).getFD();
+			FileDescriptor desc = stream.getFD();
 			 
 			mmr = new FFmpegMediaMetadataRetriever();
 	

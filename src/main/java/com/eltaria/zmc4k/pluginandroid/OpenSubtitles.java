@@ -51,7 +51,7 @@ public class OpenSubtitles {
 	        byte[] chunkBytes = new byte[(int) Math.min(HASH_CHUNK_SIZE * 2, length)];
 	        in.readFully(chunkBytes, 0, chunkSizeForFile);
 	        long tailChunkPosition = length - chunkSizeForFile;
-	        int byteToRead = (int)Math.min((long)chunkSizeForFile, tailChunkPosition);
+	        int byteToRead = (int)Math.min(chunkSizeForFile, tailChunkPosition);
 	        in.seek(Math.max(tailChunkPosition, chunkSizeForFile));
 	        in.readFully(chunkBytes, chunkSizeForFile, byteToRead);
 	        
