@@ -165,10 +165,10 @@ public class Bridge {
             }  while (nb >= 0);
             process.destroy();
 
-        } catch (IOException exception9) {
+        } catch (IOException e) {
             // Si une erreur survient, renvoyez null
             m_cmd = null;
-            exception9.printStackTrace();
+            e.printStackTrace();
         }
 
         return m_cmd;
@@ -368,14 +368,14 @@ public class Bridge {
 
     public static String GetUrl(String url) {
 
-        URL oracle = null;
+        URL address = null;
         BufferedReader in = null;
         try {
-            oracle = new URL(url);
-            URLConnection yc = oracle.openConnection();
+            address = new URL(url);
+            URLConnection connection = address.openConnection();
             in = new BufferedReader(
                     new InputStreamReader(
-                            yc.getInputStream()));
+                            connection.getInputStream()));
             String inputLine = "";
             String result = "";
             while ((inputLine = in.readLine()) != null)
