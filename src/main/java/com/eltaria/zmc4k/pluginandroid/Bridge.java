@@ -402,7 +402,7 @@ public class Bridge {
 
     public static void SetStartup(Activity t_parent,int value) {
 
-        SharedPreferences settings = t_parent.getApplicationContext().getSharedPreferences("MyPrefsFile", 0);
+        SharedPreferences settings = t_parent.getApplicationContext().getSharedPreferences(ReceiverActivity.PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("startZappiti", value == 1);
         editor.commit();
@@ -410,7 +410,7 @@ public class Bridge {
 
     public static boolean GetStartup(Activity t_parent) {
 
-        SharedPreferences settings = t_parent.getApplicationContext().getSharedPreferences("MyPrefsFile", 0);
+        SharedPreferences settings = t_parent.getApplicationContext().getSharedPreferences(ReceiverActivity.PREFS_NAME, Context.MODE_PRIVATE);
         return settings.getBoolean("startZappiti",false);
     }
 

@@ -18,11 +18,11 @@ public class ReceiverActivity extends BroadcastReceiver
     	String log = "";
     	try
     	{
-    		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+    		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     		boolean startZappiti = settings.getBoolean("startZappiti", false);
 	    	log += startZappiti;
 	    	
-	    	if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")
+	    	if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)
 	    			&& startZappiti)
 			{
 				Intent mainActivity = 
